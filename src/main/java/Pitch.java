@@ -470,7 +470,7 @@ public class Pitch {
                                         } else if (z == 4) {
                                             score = (n >= 4) ? 5 : 10;
                                         } else { // (z==1) or (z==0)
-                                            score = (z == 2) ? 10 : 5;
+                                            score = (z == 1) ? 10 : 5;
                                         }
                                     }
                                 }
