@@ -9,6 +9,7 @@ import java.util.TimerTask;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -26,8 +27,10 @@ public class ManagerGame implements GameHost {
             CHOOSE_TEAM = 10, USER_RESULT = 11, DAY_RESULTS = 12, DAY_TABLES = 13,
             SEASON_END = 14, DAY_OFFERS = 15, BID = 22;
     // The screens after a match day, in order; a screen that does not apply is passed over.
-    private static final int[] STEPS = {USER_RESULT, DAY_RESULTS, DAY_TABLES, DAY_OFFERS,
-            SEASON_END, HUB};
+    // Before the offers received the game moves on to the next week and is saved.
+    private static final int[] STEPS = {USER_RESULT, DAY_RESULTS, DAY_TABLES, SEASON_END,
+            DAY_OFFERS, HUB};
+    private static final int SAVE_STEP = 4;
     private static final int SAVE_SIZE = 16384;
     private static final int MONEY = 0x7FFFFFFF, UNITS = 0xFFFFFFF;
 
@@ -447,22 +450,20 @@ public class ManagerGame implements GameHost {
     // Events from the canvas.
 
     public void paint(Graphics g) {
-        synchronized (this) {
-            if (pitch != null) {
-                g.setColor(0);
-                g.fillRect(0, 0, screenWidth, screenHeight);
-                boolean goal = pitch.goalScored;
-                paintSide(g, getBits(matchCode, 0, 63), homeScore + (goal && pitch.leftSide ? 1 : 0), 4);
-                paintSide(g, getBits(matchCode, 6, 63), awayScore + (goal && !pitch.leftSide ? 1 : 0), 18);
-                pitch.paint(g);
-                return;
-            }
-            if (menuItems == null) {
-                buildMenu();
-            }
-            drawMenu();
-            g.drawImage(menuBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+        if (pitch != null) {
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            boolean goal = pitch.goalScored;
+            paintSide(g, getBits(matchCode, 0, 63), homeScore + (goal && pitch.leftSide ? 1 : 0), 4);
+            paintSide(g, getBits(matchCode, 6, 63), awayScore + (goal && !pitch.leftSide ? 1 : 0), 18);
+            pitch.paint(g);
+            return;
         }
+        if (menuItems == null) {
+            buildMenu();
+        }
+        drawMenu();
+        g.drawImage(menuBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /** A team's name and score in the strip above the pitch. */
@@ -491,29 +492,27 @@ public class ManagerGame implements GameHost {
 
     /** A key; 0 is the centre key. */
     private void input(int keyCode) {
-        synchronized (this) {
-            if (pitch != null) {
-                nextScene();
-            } else if (keyCode == -1000) {
-                leftKey();
-            } else if (keyCode == -1001) {
-                rightKey();
-            } else {
-                int action = keyCode == 0 ? Canvas.FIRE : canvas.getGameAction(keyCode);
-                if (action == Canvas.UP || action == Canvas.DOWN) {
-                    int i = selected + (action == Canvas.UP ? -1 : 1);
-                    if (i >= head && i < menuItems.size() - foot) {
-                        select(i);
-                    }
-                } else if ((action == Canvas.LEFT || action == Canvas.RIGHT) && menuState == BID) {
-                    changeBid(action == Canvas.LEFT ? -10 : 10);
-                } else if (action == Canvas.FIRE) {
-                    handleOk();
+        if (pitch != null) {
+            nextScene();
+        } else if (keyCode == -1000) {
+            leftKey();
+        } else if (keyCode == -1001) {
+            rightKey();
+        } else {
+            int action = keyCode == 0 ? Canvas.FIRE : canvas.getGameAction(keyCode);
+            if (action == Canvas.UP || action == Canvas.DOWN) {
+                int i = selected + (action == Canvas.UP ? -1 : 1);
+                if (i >= head && i < menuItems.size() - foot) {
+                    select(i);
                 }
+            } else if ((action == Canvas.LEFT || action == Canvas.RIGHT) && menuState == BID) {
+                changeBid(action == Canvas.LEFT ? -10 : 10);
+            } else if (action == Canvas.FIRE) {
+                handleOk();
             }
-            if (menuItems == null) {
-                buildMenu();
-            }
+        }
+        if (menuItems == null) {
+            buildMenu();
         }
         canvas.repaint();
     }
@@ -798,6 +797,7 @@ public class ManagerGame implements GameHost {
             for (int i = 0; i < side.length; i++) {
                 players[side[i]] = setFlag(players[side[i]], 40, true);
             }
+            aiTransfers();
             RecordStorage.resetSaveGame();
             open(HUB);
         } else if (state == 8) {
@@ -817,13 +817,15 @@ public class ManagerGame implements GameHost {
         goStep(i + 1);
     }
 
-    private void goStep(int i) {
+    private void goStep(int first) {
+        int i = first;
         while (!stepApplies(STEPS[i])) {
             i++;
         }
         if (STEPS[i] == SEASON_END) {
             endSeason();
-        } else if (STEPS[i] == HUB) {
+        }
+        if (first <= SAVE_STEP && i >= SAVE_STEP) {
             advance();
             save();
         }
@@ -869,10 +871,17 @@ public class ManagerGame implements GameHost {
         homeScore = 0;
         awayScore = 0;
         scene = -1;
+        // The ticks run where the keys and paints do, one at a time.
+        final Display display = Display.getDisplay(midlet);
+        final Runnable step = new Runnable() {
+            public void run() {
+                tick();
+            }
+        };
         timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
-                tick();
+                display.callSerially(step);
             }
         }, 100, 100);
         nextScene();
@@ -880,16 +889,13 @@ public class ManagerGame implements GameHost {
 
     /** One step of the scene; it ends a few ticks after matchOver, or when it never comes. */
     void tick() {
-        synchronized (this) {
-            if (pitch == null) {
-                return;
-            }
+        if (pitch != null) {
             pitch.update();
             if (pitch.matchOver ? ++overTicks > (pitch.goalScored ? 20 : 3) : ++sceneTicks >= 399) {
                 nextScene();
             }
+            canvas.repaint();
         }
-        canvas.repaint();
     }
 
     private void nextScene() {
