@@ -579,7 +579,7 @@ public class ManagerGame implements GameHost {
             int most = getMoney(teams[userTeam]) / 10000 - (totalWealth(this) - units);
             units = Math.max(1, Math.min(most, units + delta));
             offers[i] = setBits(offers[i], 17, UNITS, units);
-            menuDirty = true;
+            itemFlags = setFlag(itemFlags, menuItems.size() - 2, true);
         }
     }
 
@@ -1046,21 +1046,21 @@ public class ManagerGame implements GameHost {
     }
 
     private void drawCup(int cup) {
-        int[] in = new int[64];
+        int[] still = new int[64];
         int n = 0;
         for (int t = 0; t < 64; t++) {
             if (getField(cupTeams[cup], t)) {
-                in[n++] = t;
+                still[n++] = t;
             }
         }
         for (int i = n - 1; i > 0; i--) {
             int j = random.nextInt(i + 1);
-            int swap = in[i];
-            in[i] = in[j];
-            in[j] = swap;
+            int swap = still[i];
+            still[i] = still[j];
+            still[j] = swap;
         }
         for (int k = 0; k < n / 2; k++) {
-            cupTies[cup][k] = fixture(in[2 * k], in[2 * k + 1], 4);
+            cupTies[cup][k] = fixture(still[2 * k], still[2 * k + 1], 4);
         }
         tieCount[cup] = n / 2;
     }

@@ -126,6 +126,27 @@ class Phone {
         }
     }
 
+    /** From the hub: lists the user's first eight players, then plays until bids for them come. */
+    static void sellAndPlayUntilOffers() {
+        open(TRANSFER_ROW);
+        for (int row = 1; row <= 8; row++) {
+            open(row);
+        }
+        press(RIGHT_SOFT);
+        playUntilOffers();
+    }
+
+    /** Plays match days until bids for the user's players are shown, after the save. */
+    static void playUntilOffers() {
+        do {
+            finishDay();
+            open(rows() - 2);
+            while (ManagerGame.getMenuState(game) != DAY_OFFERS && ManagerGame.getMenuState(game) != HUB) {
+                press(LEFT_SOFT);
+            }
+        } while (ManagerGame.getMenuState(game) != DAY_OFFERS);
+    }
+
     static long player(int index) {
         return ManagerGame.getFixtures(game)[index];
     }

@@ -22,19 +22,7 @@ public class SaveTest {
     @Test
     public void aGameSavedAfterAMatchDayContinuesAfterARestartAsItWas() throws Exception {
         ManagerGame game = Phone.newGame(5);
-        Phone.open(Phone.TRANSFER_ROW);
-        for (int row = 1; row <= 8; row++) {
-            Phone.open(row);
-        }
-        Phone.press(Phone.RIGHT_SOFT);
-        // Match days until some of them draw bids: the save is written before those are shown.
-        while (ManagerGame.getMenuState(game) != Phone.DAY_OFFERS) {
-            Phone.finishDay();
-            Phone.open(Phone.rows() - 2);
-            while (ManagerGame.getMenuState(game) != Phone.DAY_OFFERS && ManagerGame.getMenuState(game) != Phone.HUB) {
-                Phone.press(Phone.LEFT_SOFT);
-            }
-        }
+        Phone.sellAndPlayUntilOffers();
         long[] table = ManagerGame.getTable(game).clone();
         long[] players = ManagerGame.getFixtures(game).clone();
         long[] teams = ManagerGame.getTeamData(game).clone();

@@ -1,7 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -112,17 +112,9 @@ public class TransferTest {
     @Test
     public void acceptingAnOfferSellsThePlayerAndRejectsTheOthersForHim() throws Exception {
         ManagerGame game = Phone.newGame(5);
-        Phone.open(Phone.TRANSFER_ROW);
-        for (int row = 1; row <= 8; row++) {
-            Phone.open(row);
-        }
-        Phone.press(Phone.RIGHT_SOFT);
+        Phone.sellAndPlayUntilOffers();
         long[] offers = ManagerGame.getResults(game);
         for (int day = 0; day < 10; day++) {
-            Phone.open(Phone.rows() - 2);
-            while (ManagerGame.getMenuState(game) != Phone.DAY_OFFERS) {
-                Phone.press(Phone.LEFT_SOFT);
-            }
             for (int i = 0; i < ManagerGame.getOfferCount(game); i++) {
                 for (int j = i + 1; j < ManagerGame.getOfferCount(game); j++) {
                     int player = game.getBits(offers[i], 6, 2047);
@@ -148,8 +140,8 @@ public class TransferTest {
                     }
                 }
             }
-            Phone.finishDay();
+            Phone.playUntilOffers();
         }
-        assertTrue("no player had two offers", false);
+        fail("no player had two offers");
     }
 }
