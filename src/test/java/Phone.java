@@ -2,10 +2,12 @@ import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -38,12 +40,21 @@ class Phone {
         thread.setDaemon(true);
         thread.start();
         MSS2004 before = midlet;
-        for (int i = 0; i < 200 && (midlet == before || Display.getDisplay(midlet).getCurrent() == null); i++) {
+        for (int i = 0; i < 200 && (midlet == before || current() == null); i++) {
             Thread.sleep(50);
             midlet = MIDletBridge.getCurrentMIDlet() instanceof MSS2004 ? (MSS2004) MIDletBridge.getCurrentMIDlet() : before;
         }
-        canvas = (FullGameCanvas) Display.getDisplay(midlet).getCurrent();
+        canvas = (FullGameCanvas) current();
         game = null;
+    }
+
+    /**
+     * What the MIDlet shows, once it has its Display: asking Display.getDisplay before that would
+     * race the MIDlet to make one.
+     */
+    private static Displayable current() {
+        DisplayAccess access = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        return access == null ? null : access.getDisplay().getCurrent();
     }
 
     /** A fresh start past the splash, on the main menu. */
