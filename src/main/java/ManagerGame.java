@@ -857,12 +857,7 @@ public class ManagerGame implements GameHost {
         for (int i = 0; i < scenes.length; i++) {
             scenes[i] = i < home ? 3 : i < home + away ? 1 : 2 * random.nextInt(2);
         }
-        for (int i = scenes.length - 1; i > 0; i--) {
-            int j = random.nextInt(i + 1);
-            int swap = scenes[i];
-            scenes[i] = scenes[j];
-            scenes[j] = swap;
-        }
+        shuffle(scenes, scenes.length);
         homeTeamIndex = getBits(matchCode, 0, 63) % 4;
         awayTeamIndex = getBits(matchCode, 6, 63) % 4;
         if (awayTeamIndex == homeTeamIndex) {
@@ -915,6 +910,16 @@ public class ManagerGame implements GameHost {
             pitch = null;
             timer.cancel();
             goStep(0);
+        }
+    }
+
+    /** Puts the first n values in a random order. */
+    private void shuffle(int[] values, int n) {
+        for (int i = n - 1; i > 0; i--) {
+            int j = random.nextInt(i + 1);
+            int swap = values[i];
+            values[i] = values[j];
+            values[j] = swap;
         }
     }
 
@@ -1053,12 +1058,7 @@ public class ManagerGame implements GameHost {
                 still[n++] = t;
             }
         }
-        for (int i = n - 1; i > 0; i--) {
-            int j = random.nextInt(i + 1);
-            int swap = still[i];
-            still[i] = still[j];
-            still[j] = swap;
-        }
+        shuffle(still, n);
         for (int k = 0; k < n / 2; k++) {
             cupTies[cup][k] = fixture(still[2 * k], still[2 * k + 1], 4);
         }
