@@ -131,6 +131,7 @@ public class ManagerGame implements GameHost {
     private final int[] cupWinner = new int[2];
     private long matchCode;
     private boolean userPlayed;
+    private boolean saveFailed;
     private long userResult = -1;
     private int[] squadA = new int[7];
     private int[] squadB = new int[7];
@@ -682,6 +683,9 @@ public class ManagerGame implements GameHost {
         } else if (menuState == HUB) {
             v.addElement(new RowItem(this, 15, 0, -1));
             head = 1;
+            if (saveFailed) {
+                addText(v, "NOT SAVED", -1);
+            }
             addText(v, "PICK TEAM", PICK_TEAM);
             addText(v, "TRANSFER LIST", TRANSFER_LIST);
             addText(v, "FOR SALE", FOR_SALE);
@@ -1401,9 +1405,10 @@ public class ManagerGame implements GameHost {
     private void save() {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         out = new DataOutputStream(bytes);
+        saveFailed = true;
         try {
             saveOrLoad();
-            RecordStorage.writeSaveGame(bytes.toByteArray(), bytes.size());
+            saveFailed = !RecordStorage.writeSaveGame(bytes.toByteArray(), bytes.size());
         } catch (IOException ex) {
             // Nothing is written.
         }

@@ -134,6 +134,7 @@ public class Pitch {
                     // Calculate current grid position:
                     int i = 5*(y/16)+x/24;
                     if (occupied[i] == 0) {
+                        occupied[i] = 1;
                         break;
                     }
                 }

@@ -118,13 +118,16 @@ public class RecordStorage {
         }
     }
 
-    public static void writeSaveGame(byte[] data, int size) {
+    // Returns false when the save could not be written; the previous save is kept.
+    public static boolean writeSaveGame(byte[] data, int size) {
         try {
             openSaveStore();
             saveStore.setRecord(1, data, 0, size);
             closeSaveStore();
+            return true;
         } catch (Exception ex) {
-            deleteSaveStore();
+            closeSaveStore();
+            return false;
         }
     }
 

@@ -46,6 +46,7 @@ public class SplashScreen implements GameHost {
     private void dismiss() {
         if (timer != null) {
             timer.cancel();
+            timer = null;
         }
         logo = null;
         System.gc();

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -17,6 +18,19 @@ public class SaveTest {
         assertEquals(4, Phone.rows());
         assertEquals("NEW GAME", Phone.shown(0));
         assertTrue(Phone.shown(1).startsWith("HIGHLIGHTS"));
+    }
+
+    @Test
+    public void aSaveThatCannotBeWrittenKeepsTheLastOne() throws Exception {
+        Phone.start();
+        byte[] last = {1, 2, 3};
+        assertTrue(RecordStorage.writeSaveGame(last, last.length));
+        // More than MicroEmulator's record store has room for.
+        byte[] tooBig = new byte[(1 << 20) + 1];
+        assertFalse(RecordStorage.writeSaveGame(tooBig, tooBig.length));
+        byte[] read = new byte[8];
+        assertEquals(3, RecordStorage.readSaveGame(read));
+        assertArrayEquals(last, Arrays.copyOf(read, 3));
     }
 
     @Test
