@@ -27,7 +27,7 @@ public class Pitch {
     // [66]=ballVZ [67]=ballHeight [68]=shadowScreenY
     private short[] playerData;
 
-    private byte[] savedSprites;         // saved sprite positions
+    private byte[] savedPositions;         // saved sprite positions
     private byte[] occupied;             // grid cells claimed by players
     private short[] sortKeys;              // Y-positions for painter's algorithm
     private int dx;                     // x step of current direction
@@ -83,14 +83,14 @@ public class Pitch {
         reset();
         // Two bytes (x, y) for each of nine saved rectangles: the eight slots plus the ball
         // shadow.
-        savedSprites = new byte[18];
+        savedPositions = new byte[18];
         sortKeys = new short[8];
 
         // Markings go into the back buffer once. After that only sprite patches are saved and
         // restored over them.
         drawPitch();
         updatePositions();
-        drawSprites();
+        saveBackgrounds();
         // The drawing calls leave small clips on backGraphics, so the clip is reset to the full
         // screen.
         world.backGraphics.setClip(0, 0, world.screenWidth,
@@ -203,7 +203,7 @@ public class Pitch {
     }
 
     // Save background under players and ball shadow:
-    private void drawSprites() {
+    private void saveBackgrounds() {
         int index = 0;
         // Copies the 8x12 background under each sprite into column i*8 of the HUD buffer. This
         // must happen before sprites are drawn.
@@ -220,26 +220,26 @@ public class Pitch {
             }
 
             // Off-screen rectangles are skipped, but their positions are still stored so
-            // restoreSprites() applies the same test.
+            // restoreBackgrounds() applies the same test.
             if ((x2 < 128) && (y2 < 96) && (x2 > -8) && (y2 > -12)) {
                 world.hudGraphics.setClip(x, 0, 8, 12);
                 world.hudGraphics.drawImage(world.backBuffer, (x-x2),
                                         (-y2), Graphics.TOP|Graphics.LEFT );
             }
             // Stored as bytes; the visible range -7..127 fits in a byte.
-            savedSprites[index++] = (byte) x2;
-            savedSprites[index++] = (byte) y2;
+            savedPositions[index++] = (byte) x2;
+            savedPositions[index++] = (byte) y2;
         }
     }
 
     // Restore background from saved rectangle buffer
-    private void restoreSprites() {
-        // Puts back the patches saved by drawSprites(), erasing last frame's sprites. It must run
+    private void restoreBackgrounds() {
+        // Puts back the patches saved by saveBackgrounds(), erasing last frame's sprites. It must run
         // before the next draw.
         int index = 0;
         for (int i = 0; i < 9; i++) {
-            byte x1 = savedSprites[index++];
-            byte y1 = savedSprites[index++];
+            byte x1 = savedPositions[index++];
+            byte y1 = savedPositions[index++];
 
             if ((x1 < 128) && (y1 < 96) && (x1 > -8) && (y1 > -12)) {
                 int x = i*8;
@@ -397,52 +397,52 @@ public class Pitch {
     private void simulate() {
 
         // Move the players:
-        int oldseaTile;
-        int seaxStride = -1;
-        int newseaTile = -1;
-        int newseaxIndex = -1;
-        int newseaxStride = -1;
-        short seaxPlayer = playerData[58];
+        int oldTile;
+        int stride = -1;
+        int newTile = -1;
+        int bestTile = -1;
+        int bestStride = -1;
+        short possessor = playerData[58];
         for (int n = 0; n < 7; n++) {
-            int seaxPlayerBase = n*8;
+            int playerBase = n*8;
 
             // The counter holds the ticks left in the current move. At zero or below, the player
             // picks a new direction.
-            if (--playerData[seaxPlayerBase + 4] <= 0) {
+            if (--playerData[playerBase + 4] <= 0) {
 
                 // Consider options:
-                int newseaxDirIndex = -1;
-                int newseaxScore = -1;
-                for (int seaxDir = 0; seaxDir < 8; seaxDir++) {
+                int bestDirection = -1;
+                int bestScore = -1;
+                for (int direction = 0; direction < 8; direction++) {
                     int score;
 
                     // Keeper only moves up or down:
-                    if ((n == 0) && seaxDir != 0 && seaxDir != 4) {
+                    if ((n == 0) && direction != 0 && direction != 4) {
                         score = -100;
                     } else {
                         score = -100;
-                        int x = playerData[seaxPlayerBase + 0];
-                        int y = playerData[seaxPlayerBase + 1];
-                        oldseaTile = 5*(y/16)+x/24;
+                        int x = playerData[playerBase + 0];
+                        int y = playerData[playerBase + 1];
+                        oldTile = 5*(y/16)+x/24;
                         // The stride is the move's length in ticks. At 2 units a tick, 8 ticks
                         // cross one 16-high row and 12 ticks cross one 24-wide column, so each
                         // look-ahead lands exactly one cell away.
-                        if ((seaxDir != 2) && (seaxDir != 6)) {
-                            seaxStride = 8; // speed
+                        if ((direction != 2) && (direction != 6)) {
+                            stride = 8; // speed
                         } else {
-                            seaxStride = 12; // speed
+                            stride = 12; // speed
                         }
 
-                        setDirection(seaxDir);
-                        x += dx*seaxStride;
-                        y += dy*seaxStride;
-                        newseaTile = 5*(y/16)+x/24;
+                        setDirection(direction);
+                        x += dx*stride;
+                        y += dy*stride;
+                        newTile = 5*(y/16)+x/24;
                         // The target must stay on the field (x 0..119, y 0..79) and be either this
                         // player's own cell or a free one.
                         if (((x >= 0) && (x < 8*15)) && ((y >= 0)
                                     && (y < 8*10))
-                            && ((newseaTile == oldseaTile)
-                                || (occupied[newseaTile] == 0))) {
+                            && ((newTile == oldTile)
+                                || (occupied[newTile] == 0))) {
                                 score = -100;
                                 if (n == 0) {
                                     // Keeper:
@@ -477,11 +477,11 @@ public class Pitch {
                                 }
 
                                 // Discourage about turns:
-                                if (playerData[seaxPlayerBase + 3] != -1) {
+                                if (playerData[playerBase + 3] != -1) {
                                     // A difference of 0, 1 or 7 (one step either way, wrapping
                                     // past 7) earns +8, and 2 or 6 earns +4.
-                                    int d = playerData[seaxPlayerBase + 3]
-                                        - seaxDir;
+                                    int d = playerData[playerBase + 3]
+                                        - direction;
                                     if (d < 0) {
                                         d = -d;
                                     }
@@ -500,29 +500,29 @@ public class Pitch {
 
                     // The comparison is strict and starts from -1, so scores near -100 are never
                     // taken and ties keep the lower direction.
-                    if (score > newseaxScore) {
-                        newseaxScore = score;
-                        newseaxDirIndex = seaxDir;
-                        newseaxIndex = newseaTile;
-                        newseaxStride = seaxStride;
+                    if (score > bestScore) {
+                        bestScore = score;
+                        bestDirection = direction;
+                        bestTile = newTile;
+                        bestStride = stride;
                     }
                 }
-                if (newseaxDirIndex >= 0) {
+                if (bestDirection >= 0) {
                     // The move lasts stride ticks. The target cell is claimed now so that others
                     // avoid it.
-                    playerData[seaxPlayerBase + 4] = (short)(newseaxStride);
-                    occupied[newseaxIndex] = 1;
-                    playerData[seaxPlayerBase + 3] =
-                        (short)(newseaxDirIndex);
+                    playerData[playerBase + 4] = (short)(bestStride);
+                    occupied[bestTile] = 1;
+                    playerData[playerBase + 3] =
+                        (short)(bestDirection);
                     if (n != 0) {
                         // Walk frames are 2*dir and 2*dir+1, toggled each step.
-                        playerData[seaxPlayerBase + 7] =
-                            (short)(2*playerData[seaxPlayerBase + 3]);
+                        playerData[playerBase + 7] =
+                            (short)(2*playerData[playerBase + 3]);
                     }
                 } else {
                     // With no usable move the player stands still and reconsiders after 5 ticks.
-                    playerData[seaxPlayerBase + 3] = (short) -1;
-                    playerData[seaxPlayerBase + 4] = (short) (5);
+                    playerData[playerBase + 3] = (short) -1;
+                    playerData[playerBase + 4] = (short) (5);
                 }
             }
 
@@ -530,28 +530,28 @@ public class Pitch {
             // After a goal, only players 1-3 (left side) or 4-6 (right side) keep moving.
             if (!goalScored || (leftSide && (n >= 1) && (n < 4))
                 || (!leftSide && (n >= 4))) {
-                int d3 = playerData[seaxPlayerBase + 3];
+                int d3 = playerData[playerBase + 3];
                 if (d3 >= 0) {
                     setDirection(d3);
-                    x2 = playerData[seaxPlayerBase + 0];
-                    y2 = playerData[seaxPlayerBase + 1];
-                    oldseaTile = 5*(y2/16)+x2/24;
+                    x2 = playerData[playerBase + 0];
+                    y2 = playerData[playerBase + 1];
+                    oldTile = 5*(y2/16)+x2/24;
                     x2 += dx;
                     y2 += dy;
-                    newseaTile = 5*(y2/16)+x2/24;
+                    newTile = 5*(y2/16)+x2/24;
                     // Leaving a cell frees it.
-                    if (newseaTile != oldseaTile) {
-                        occupied[oldseaTile] = 0;
+                    if (newTile != oldTile) {
+                        occupied[oldTile] = 0;
                     }
                     if ((x2 >= 0) && (x2 < 8*15)) {
                         if ((y2 >= 0) && (y2 < 8*10)) {
-                            playerData[seaxPlayerBase + 0] =
+                            playerData[playerBase + 0] =
                                 (short)(x2);
-                            playerData[seaxPlayerBase + 1] =
+                            playerData[playerBase + 1] =
                                 (short)(y2);
-                            playerData[seaxPlayerBase + 7] ^=
+                            playerData[playerBase + 7] ^=
                                 1;
-                            if (n == seaxPlayer) {
+                            if (n == possessor) {
                                 if (n == 0) {
                                     // The keeper holds the ball 8 units toward the field.
                                     x2 += leftSide ? 8 : -8;
@@ -578,7 +578,7 @@ public class Pitch {
         }
 
         // Move the ball:
-        if (seaxPlayer == -1) {
+        if (possessor == -1) {
             if (!matchOver) { // Match is on!
                 // Check for goal:
                 int goalY = 0;
@@ -704,21 +704,21 @@ public class Pitch {
             int bestY = -1;
             // Passes go only to the kicker's own group (1-3 or 4-6). The keeper passes to 4-6 on
             // the left side and to 1-3 otherwise.
-            boolean homeFlag = ((seaxPlayer != 0)
-                    && (((seaxPlayer >= 4)^leftSide)));
+            boolean homeFlag = ((possessor != 0)
+                    && (((possessor >= 4)^leftSide)));
             boolean wflag;
             // wflag means the kick goes toward x 0. Players 1-3 and a right-side keeper kick that
             // way.
-            if (seaxPlayer == 0) {
+            if (possessor == 0) {
                 wflag = !leftSide;
             } else {
-                wflag = seaxPlayer < 4;
+                wflag = possessor < 4;
             }
             // Slots are tried from 6 down to 0 and the last acceptable one wins, so the shot at
             // slot 0 beats any pass.
             int p = 7;
             while ((--p) >= 0) {
-                if ((p != seaxPlayer) && ((p == 0)
+                if ((p != possessor) && ((p == 0)
                             || ((p >= 4)^leftSide) == homeFlag)
                    ) {
                     int x2, y2;
@@ -749,10 +749,10 @@ public class Pitch {
                             && (tempDir != 3))) {
                         // Skip targets that need a sharp turn
                         // from the kicker's direction:
-                        int turn = seaxPlayer == 0
+                        int turn = possessor == 0
                             ? tempDir - (leftSide
                                     ? 6 : 2)
-                            : tempDir - playerData[8*seaxPlayer
+                            : tempDir - playerData[8*possessor
                             + 3];
                         if (turn < 0) {
                             turn = -turn;
@@ -787,7 +787,7 @@ public class Pitch {
      * Copies a 20x45 region of hudImage at the edge of the view. drawPlayers() draws it before or
      * after the ball.
      */
-    private void drawKeeper() {
+    private void drawGoal() {
         if (leftSide) {
             world.backGraphics.setClip(0, 19, 20, 45);
             world.backGraphics.drawImage(world.hudImage, -4*16, 19,
@@ -805,33 +805,33 @@ public class Pitch {
         }
         // This is false, so the region is drawn over the ball, when ball y is 31 or more and
         // either the match is on, a goal was scored, or y is 46 or more.
-        boolean graphicsFlag = !((playerData[57] >= 31)
+        boolean goalBeforeBall = !((playerData[57] >= 31)
                 && ((!matchOver) || goalScored
                 || (playerData[57] >= 31+15)));
-        int x, y, highestY, oldestN;
+        int x, y, highestY, farthest;
 
         // Selection sort by field y, largest first, so farther sprites are drawn first and nearer
         // ones overlap them. -100 marks a drawn slot; field y never gets that low.
         for (int i = 0; i < 8; i++) {
             highestY = -100;
-            oldestN = -100;
+            farthest = -100;
             for (int n = 0; n < 8; n++) {
                 if (sortKeys[n] > highestY) {
                     highestY = sortKeys[n];
-                    oldestN = n;
+                    farthest = n;
                 }
             }
 
             // Draw goal before or after the ball depending on its position:
-            if ((oldestN == 7) && graphicsFlag) {
-                drawKeeper();
+            if ((farthest == 7) && goalBeforeBall) {
+                drawGoal();
             }
-            int j8 = oldestN*8;
+            int j8 = farthest*8;
             x = playerData[j8 + 5];
             y = playerData[j8 + 6];
 
             // Draw shadow:
-            if ((oldestN == 7) && (playerData[67] > 0)) {
+            if ((farthest == 7) && (playerData[67] > 0)) {
                 if ((x < 128) && (playerData[68] < 96)) {
                     if ((x > -8) && (playerData[68] > -3)) {
                         int shadowx = x;
@@ -844,14 +844,14 @@ public class Pitch {
             }
 
             // Sheet rows are 24 high per team; the keeper and the ball use row 4.
-            int seaxTeam = (oldestN==0 || oldestN==7) ? 4 : playerData[j8 + 2];
+            int team = (farthest==0 || farthest==7) ? 4 : playerData[j8 + 2];
             if ((x < 128) && (y < 96)) {
                 if ((x > -8) && (y > -12)) {
                     world.backGraphics.setClip(x, y, 8, 12);
                     // Frame f uses column f*8. Frames 8 and up wrap into the lower 12-pixel half
                     // of the row, so frame 9 reads column 8.
                     int image_x = (x-playerData[j8+7]*8);
-                    int image_y = (y-seaxTeam*24);
+                    int image_y = (y-team*24);
                     if (playerData[j8+7] >= 8) {
                         image_x += 8*8;
                         image_y -= 12;
@@ -860,9 +860,9 @@ public class Pitch {
                                 Graphics.TOP|Graphics.LEFT);
                 }
             }
-            sortKeys[oldestN] = -100;
-            if ((oldestN == 7) && !graphicsFlag) {
-                drawKeeper();
+            sortKeys[farthest] = -100;
+            if ((farthest == 7) && !goalBeforeBall) {
+                drawGoal();
             }
         }
     }
@@ -871,10 +871,10 @@ public class Pitch {
         // The order matters: restore, step, project, save, then draw. Saving after drawing would
         // capture the sprites themselves.
         tick++;
-        restoreSprites();
+        restoreBackgrounds();
         simulate();
         updatePositions();
-        drawSprites();
+        saveBackgrounds();
         drawPlayers();
         world.backGraphics.setClip(0, 0, world.screenWidth, world.screenHeight);
     }
