@@ -43,9 +43,9 @@ public class ManagerGame implements GameHost {
             "HAR", "JON", "KEL", "LAM", "MOR", "NOR", "PAR", "ROB", "TOW"};
     private static final String[] NAME_END = {"TON", "LEY", "SON", "BY", "ER", "ING", "MAN",
             "ELL", "RIS", "ROW", "DEN", "WICK", "ES", "OTT", "ARD", "IE"};
-    private static final String[] ROUND_NAMES = {"ATTACK", "DEFENCE", "MIDFIELD", "FITNESS",
+    private static final String[] CATEGORY_NAMES = {"ATTACK", "DEFENCE", "MIDFIELD", "FITNESS",
             "EXPERIENCE", "STAR PLAYER", "DISCIPLINE"};
-    private static final String[] BLANK_NAMES = {"ATT", "DEF", "MID", "FIT", "EXP", "STAR",
+    private static final String[] CATEGORY_LABELS = {"ATT", "DEF", "MID", "FIT", "EXP", "STAR",
             "DISC"};
     private static final String[] CUP_ROUND_NAMES = {"ROUND 1", "ROUND 2", "ROUND 3", "ROUND 4",
             "SEMI-FINALS", "FINAL"};
@@ -69,11 +69,11 @@ public class ManagerGame implements GameHost {
     public int screenHeight;
     public Image backBuffer;
     public Graphics backGraphics;
-    public Image hudBuffer;
-    public Graphics hudGraphics;
-    public Image hudImage;
-    public int homeTeamIndex;
-    public int awayTeamIndex;
+    public Image patchBuffer;
+    public Graphics patchGraphics;
+    public Image spriteSheet;
+    public int homeKit;
+    public int awayKit;
 
     private final MSS2004 midlet;
     private final Canvas canvas;
@@ -96,7 +96,7 @@ public class ManagerGame implements GameHost {
     private boolean menuDirty;
     private int picked;
     private int listed;
-    private int savedState = -1;
+    private int bidPlayer = -1;
     private boolean restoreRequested = false;
     private int state;
     private Vector seasonRows = new Vector();
@@ -117,7 +117,7 @@ public class ManagerGame implements GameHost {
     private final long[] players = new long[1024];
     private final long[] table = new long[64];
     private final int[] order = new int[64];
-    private final long[] results = new long[32];
+    private final long[] leagueFixtures = new long[32];
     private final long[] offers = new long[128];
     private int offerCount;
     private int leagueDay;
@@ -129,13 +129,13 @@ public class ManagerGame implements GameHost {
     private final int[] cupLeg = new int[2];
     private final long[] cupTeams = new long[2];
     private final int[] cupWinner = new int[2];
-    private long matchCode;
+    private long lastMatch;
     private boolean userPlayed;
     private boolean saveFailed;
-    private long userResult = -1;
-    private int[] squadA = new int[7];
-    private int[] squadB = new int[7];
-    private int[] squadC = new int[7];
+    private long nextMatch = -1;
+    private int[] pickRatings = new int[7];
+    private int[] bestRatings = new int[7];
+    private int[] opponentRatings = new int[7];
 
     private DataInputStream in = null;
     private DataOutputStream out = null;
@@ -147,12 +147,12 @@ public class ManagerGame implements GameHost {
         screenHeight = canvas.getHeight();
         backBuffer = Image.createImage(128, 96);
         backGraphics = backBuffer.getGraphics();
-        hudBuffer = Image.createImage(72, 12);
-        hudGraphics = hudBuffer.getGraphics();
+        patchBuffer = Image.createImage(72, 12);
+        patchGraphics = patchBuffer.getGraphics();
         menuBuffer = Image.createImage(screenWidth, screenHeight);
         menuGraphics = menuBuffer.getGraphics();
         try {
-            hudImage = Image.createImage("/sprites.png");
+            spriteSheet = Image.createImage("/sprites.png");
             glyphs = Image.createImage("/glyphs.png");
         } catch (IOException ex) {
             throw new RuntimeException(ex.toString());
@@ -201,19 +201,19 @@ public class ManagerGame implements GameHost {
         g.drawRegion(game.glyphs, (ch - 3) * 8, 0, 8, 8, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    public static void selectStatic(ManagerGame game, int team) {
+    public static void setTeamColor(ManagerGame game, int team) {
         setSpeed(game, team == game.userTeam ? 1 : 0);
     }
 
     // Text of values; a unit is 10,000 of money.
 
-    public String formatMoneyCents(int units) {
+    public String formatUnits(int units) {
         int cents = units % 100;
         return units / 100 + (cents < 10 ? ".0" : ".") + cents + "M";
     }
 
     public String formatMoney(long player) {
-        return formatMoneyCents(offerAmount(player));
+        return formatUnits(offerAmount(player));
     }
 
     public int getMoney(long team) {
@@ -226,7 +226,7 @@ public class ManagerGame implements GameHost {
         return skill * skill / 4 * (40 - getBits(player, 23, 63)) / 20 + 10;
     }
 
-    public String stadiumName(int team) {
+    public String teamName(int team) {
         return TOWN_START[team % 8] + TOWN_END[(team / 8 + team) % 8];
     }
 
@@ -284,12 +284,12 @@ public class ManagerGame implements GameHost {
         game.listed += n;
     }
 
-    public static void setSavedState(ManagerGame game, int player) {
-        game.savedState = player;
+    public static void setBidPlayer(ManagerGame game, int player) {
+        game.bidPlayer = player;
     }
 
     /** The menu state that CONTINUE opens. */
-    public static int getHeaderCount(ManagerGame game) {
+    public static int getContinueState(ManagerGame game) {
         return HUB;
     }
 
@@ -311,11 +311,11 @@ public class ManagerGame implements GameHost {
         return game.teams;
     }
 
-    public static long[] getFixtures(ManagerGame game) {
+    public static long[] getPlayers(ManagerGame game) {
         return game.players;
     }
 
-    public static long[] getResults(ManagerGame game) {
+    public static long[] getOffers(ManagerGame game) {
         return game.offers;
     }
 
@@ -350,7 +350,7 @@ public class ManagerGame implements GameHost {
     }
 
     /** The sum of the user's open bids, in units. */
-    public static int totalWealth(ManagerGame game) {
+    public static int totalBid(ManagerGame game) {
         int units = 0;
         for (int i = 0; i < game.offerCount; i++) {
             if (game.getBits(game.offers[i], 0, 63) == game.userTeam) {
@@ -364,56 +364,56 @@ public class ManagerGame implements GameHost {
         return game.table;
     }
 
-    public static long[] getResultsArray(ManagerGame game) {
-        return game.results;
+    public static long[] getLeagueFixtures(ManagerGame game) {
+        return game.leagueFixtures;
     }
 
-    public static long[] getHighlights(ManagerGame game) {
+    public static long[] getCupTies(ManagerGame game) {
         return game.cupTies[game.turn];
     }
 
-    public static long getMatchCode(ManagerGame game) {
-        return game.matchCode;
+    public static long getLastMatch(ManagerGame game) {
+        return game.lastMatch;
     }
 
-    public static long getUserResult(ManagerGame game) {
-        return game.userResult;
+    public static long getNextMatch(ManagerGame game) {
+        return game.nextMatch;
     }
 
-    public static int getSlot(ManagerGame game) {
-        int home = game.getBits(game.userResult, 0, 63);
-        return home == game.userTeam ? game.getBits(game.userResult, 6, 63) : home;
+    public static int getOpponent(ManagerGame game) {
+        int home = game.getBits(game.nextMatch, 0, 63);
+        return home == game.userTeam ? game.getBits(game.nextMatch, 6, 63) : home;
     }
 
     public static int getMatchSide(ManagerGame game) {
-        if (game.getBits(game.userResult, 44, 7) == 4 && game.cupRound[game.turn] == 5) {
+        if (game.getBits(game.nextMatch, 44, 7) == 4 && game.cupRound[game.turn] == 5) {
             return 2;
         }
-        return game.getBits(game.userResult, 0, 63) == game.userTeam ? 0 : 1;
+        return game.getBits(game.nextMatch, 0, 63) == game.userTeam ? 0 : 1;
     }
 
     public static int getTurn(ManagerGame game) {
         return game.turn;
     }
 
-    public static int getRecordCount(ManagerGame game) {
+    public static int getCupRound(ManagerGame game) {
         return game.cupRound[game.turn];
     }
 
-    public static boolean isPlayoffs(ManagerGame game) {
+    public static boolean isSecondLeg(ManagerGame game) {
         return game.cupLeg[game.turn] != 0;
     }
 
-    public static int[] getSquadA(ManagerGame game) {
-        return game.squadA;
+    public static int[] getPickRatings(ManagerGame game) {
+        return game.pickRatings;
     }
 
-    public static int[] getSquadB(ManagerGame game) {
-        return game.squadB;
+    public static int[] getBestRatings(ManagerGame game) {
+        return game.bestRatings;
     }
 
-    public static int[] getSquadC(ManagerGame game) {
-        return game.squadC;
+    public static int[] getOpponentRatings(ManagerGame game) {
+        return game.opponentRatings;
     }
 
     public static void setState(ManagerGame game, int state) {
@@ -432,12 +432,12 @@ public class ManagerGame implements GameHost {
         game.handleOk();
     }
 
-    public static String[] getRoundNames() {
-        return ROUND_NAMES;
+    public static String[] getCategoryNames() {
+        return CATEGORY_NAMES;
     }
 
-    public static String[] getBlankNames() {
-        return BLANK_NAMES;
+    public static String[] getCategoryLabels() {
+        return CATEGORY_LABELS;
     }
 
     public static String[] getOutcomeNames() {
@@ -455,8 +455,8 @@ public class ManagerGame implements GameHost {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
             boolean goal = pitch.goalScored;
-            paintSide(g, getBits(matchCode, 0, 63), homeScore + (goal && pitch.leftSide ? 1 : 0), 4);
-            paintSide(g, getBits(matchCode, 6, 63), awayScore + (goal && !pitch.leftSide ? 1 : 0), 18);
+            paintSide(g, getBits(lastMatch, 0, 63), homeScore + (goal && pitch.leftSide ? 1 : 0), 4);
+            paintSide(g, getBits(lastMatch, 6, 63), awayScore + (goal && !pitch.leftSide ? 1 : 0), 18);
             pitch.paint(g);
             return;
         }
@@ -469,8 +469,8 @@ public class ManagerGame implements GameHost {
 
     /** A team's name and score in the strip above the pitch. */
     private void paintSide(Graphics g, int team, int score, int y) {
-        selectStatic(this, team);
-        drawTextStatic(this, g, stadiumName(team), 2, y);
+        setTeamColor(this, team);
+        drawTextStatic(this, g, teamName(team), 2, y);
         setSpeed(this, 2);
         drawNumberStatic(this, g, score, 2, screenWidth - 16, y);
         setSpeed(this, 0);
@@ -545,7 +545,7 @@ public class ManagerGame implements GameHost {
                 nextStep();
             }
         } else if (menuState == BID) {
-            removeOfferStatic(this, userTeam, savedState);
+            removeOfferStatic(this, userTeam, bidPlayer);
             open(FOR_SALE);
         } else if (!afterMatchDay()) {
             open(HUB);
@@ -561,7 +561,7 @@ public class ManagerGame implements GameHost {
             buildMenu();
             select(size - 3);
         } else if (menuState == PICK_TEAM) {
-            if (userResult != -1) {
+            if (nextMatch != -1) {
                 tickMatches();
                 state = 8;
                 runState();
@@ -574,10 +574,10 @@ public class ManagerGame implements GameHost {
     }
 
     private void changeBid(int delta) {
-        int i = findOfferStatic(this, userTeam, savedState);
+        int i = findOfferStatic(this, userTeam, bidPlayer);
         if (i >= 0) {
             int units = getBits(offers[i], 17, UNITS);
-            int most = getMoney(teams[userTeam]) / 10000 - (totalWealth(this) - units);
+            int most = getMoney(teams[userTeam]) / 10000 - (totalBid(this) - units);
             units = Math.max(1, Math.min(most, units + delta));
             offers[i] = setBits(offers[i], 17, UNITS, units);
             itemFlags = setFlag(itemFlags, menuItems.size() - 2, true);
@@ -690,7 +690,7 @@ public class ManagerGame implements GameHost {
             addText(v, "TRANSFER LIST", TRANSFER_LIST);
             addText(v, "FOR SALE", FOR_SALE);
             addText(v, "OFFERS RECEIVED", OFFERS);
-            if (userResult != -1) {
+            if (nextMatch != -1) {
                 addText(v, "OPPONENT", OPPONENT);
             }
             addText(v, "LEAGUE RESULTS", LEAGUE_RESULTS);
@@ -719,7 +719,7 @@ public class ManagerGame implements GameHost {
             head = 1;
             for (int p = 0; p < players.length; p++) {
                 if (teamOf(p) != userTeam && getField(players[p], 45)) {
-                    first = p == savedState ? v.size() : first;
+                    first = p == bidPlayer ? v.size() : first;
                     v.addElement(new RowItem(this, 16, p, 103));
                 }
             }
@@ -731,7 +731,7 @@ public class ManagerGame implements GameHost {
             foot = 5;
             keys = 3;
         } else if (menuState == BID) {
-            v.addElement(new RowItem(this, 16, savedState, -1));
+            v.addElement(new RowItem(this, 16, bidPlayer, -1));
             v.addElement(new RowItem(this, 10, 0, -1));
             foot = 2;
             keys = 8;
@@ -744,12 +744,12 @@ public class ManagerGame implements GameHost {
             keys = 9;
         } else if (menuState == OPPONENT) {
             int[] best = ratings(eleven(userTeam, false));
-            squadA = ratings(eleven(userTeam, true));
-            squadC = ratings(eleven(getSlot(this), false));
+            pickRatings = ratings(eleven(userTeam, true));
+            opponentRatings = ratings(eleven(getOpponent(this), false));
             for (int i = 0; i < 7; i++) {
-                best[i] = Math.max(best[i], squadA[i]);
+                best[i] = Math.max(best[i], pickRatings[i]);
             }
-            squadB = best;
+            bestRatings = best;
             v.addElement(new RowItem(this, 15, 0, -1));
             for (int i = 0; i < 12; i++) {
                 v.addElement(new RowItem(this, 11, i, -1));
@@ -855,17 +855,17 @@ public class ManagerGame implements GameHost {
     }
 
     private void startScenes() {
-        int home = getBits(matchCode, 12, 15);
-        int away = getBits(matchCode, 16, 15);
+        int home = getBits(lastMatch, 12, 15);
+        int away = getBits(lastMatch, 16, 15);
         scenes = new int[home + away + 1 + random.nextInt(3)];
         for (int i = 0; i < scenes.length; i++) {
             scenes[i] = i < home ? 3 : i < home + away ? 1 : 2 * random.nextInt(2);
         }
         shuffle(scenes, scenes.length);
-        homeTeamIndex = getBits(matchCode, 0, 63) % 4;
-        awayTeamIndex = getBits(matchCode, 6, 63) % 4;
-        if (awayTeamIndex == homeTeamIndex) {
-            awayTeamIndex = (awayTeamIndex + 1) % 4;
+        homeKit = getBits(lastMatch, 0, 63) % 4;
+        awayKit = getBits(lastMatch, 6, 63) % 4;
+        if (awayKit == homeKit) {
+            awayKit = (awayKit + 1) % 4;
         }
         homeScore = 0;
         awayScore = 0;
@@ -949,7 +949,7 @@ public class ManagerGame implements GameHost {
 
     private long noteUser(long fixture) {
         if (involves(fixture, userTeam)) {
-            matchCode = fixture;
+            lastMatch = fixture;
             userPlayed = true;
         }
         return fixture;
@@ -998,8 +998,8 @@ public class ManagerGame implements GameHost {
             cupLeg[c] = 0;
             drawCup(c);
         }
-        fixtures(0, results);
-        findUserResult();
+        fixtures(0, leagueFixtures);
+        findNextMatch();
     }
 
     /** The league fixtures of a match day: each division plays a double round robin. */
@@ -1019,9 +1019,9 @@ public class ManagerGame implements GameHost {
         }
     }
 
-    private void findUserResult() {
-        userResult = -1;
-        long[] week = results;
+    private void findNextMatch() {
+        nextMatch = -1;
+        long[] week = leagueFixtures;
         int count = 0;
         if (cupWeek) {
             week = cupTies[turn];
@@ -1033,7 +1033,7 @@ public class ManagerGame implements GameHost {
         }
         for (int k = 0; k < count; k++) {
             if (involves(week[k], userTeam)) {
-                userResult = week[k];
+                nextMatch = week[k];
             }
         }
     }
@@ -1047,7 +1047,7 @@ public class ManagerGame implements GameHost {
                 prepareCup(turn);
             }
         }
-        findUserResult();
+        findNextMatch();
     }
 
     private boolean cupOver(int cup) {
@@ -1106,10 +1106,10 @@ public class ManagerGame implements GameHost {
     }
 
     private void playLeagueDay() {
-        fixtures(leagueDay, results);
+        fixtures(leagueDay, leagueFixtures);
         for (int k = 0; k < 32; k++) {
-            long f = noteUser(play(results[k], false));
-            results[k] = f;
+            long f = noteUser(play(leagueFixtures[k], false));
+            leagueFixtures[k] = f;
             int home = getBits(f, 12, 15);
             int away = getBits(f, 16, 15);
             addToTable(getBits(f, 0, 63), home, away);
@@ -1313,7 +1313,7 @@ public class ManagerGame implements GameHost {
         }
         rows.addElement(new RowItem(this, "CUP WINNERS", 3, -1, 4));
         for (int c = 0; c < 2; c++) {
-            rows.addElement(new RowItem(this, stadiumName(cupWinner[c]), cupWinner[c] == userTeam ? 1 : 0, -1));
+            rows.addElement(new RowItem(this, teamName(cupWinner[c]), cupWinner[c] == userTeam ? 1 : 0, -1));
         }
         seasonRows = rows;
         newSeason();
@@ -1323,7 +1323,7 @@ public class ManagerGame implements GameHost {
     private RowItem moveTeam(int row, int division) {
         int team = getBits(table[row], 0, 63);
         teams[team] = setBits(teams[team], 32, 3, division);
-        return new RowItem(this, stadiumName(team), team == userTeam ? 1 : 0, -1);
+        return new RowItem(this, teamName(team), team == userTeam ? 1 : 0, -1);
     }
 
     // Transfers.
@@ -1425,7 +1425,7 @@ public class ManagerGame implements GameHost {
             // A short save leaves the rest as it was.
         }
         in = null;
-        findUserResult();
+        findNextMatch();
     }
 
     private long io(long value) throws IOException {
@@ -1456,12 +1456,12 @@ public class ManagerGame implements GameHost {
         cupWeek = io(cupWeek ? 1 : 0) != 0;
         turn = (int) io(turn);
         offerCount = (int) io(offerCount);
-        matchCode = io(matchCode);
+        lastMatch = io(lastMatch);
         io(teams);
         io(players);
         io(table);
         io(order);
-        io(results);
+        io(leagueFixtures);
         io(offers);
         io(cupTies[0]);
         io(cupTies[1]);

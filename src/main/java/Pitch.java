@@ -149,13 +149,13 @@ public class Pitch {
                 playerData[i8 + 3] = (short) -1;
                 playerData[i8 + 7] = (short)(leftSide ? 2 : 0);
             } else if (n < 4) {
-                playerData[i8 + 2] = (short) world.homeTeamIndex;
+                playerData[i8 + 2] = (short) world.homeKit;
                 playerData[i8 + 3] = (short) -1;
                 // The frame is 2*direction plus a step bit, so 2 and 6 are the frames for
                 // directions 1 and 3.
                 playerData[i8 + 7] = 2;
             } else {
-                playerData[i8 + 2] = (short) world.awayTeamIndex;
+                playerData[i8 + 2] = (short) world.awayKit;
                 playerData[i8 + 3] = (short) -1;
                 playerData[i8 + 7] = 6;
             }
@@ -205,7 +205,7 @@ public class Pitch {
     // Save background under players and ball shadow:
     private void saveBackgrounds() {
         int index = 0;
-        // Copies the 8x12 background under each sprite into column i*8 of the HUD buffer. This
+        // Copies the 8x12 background under each sprite into column i*8 of the patch buffer. This
         // must happen before sprites are drawn.
         for (int i = 0; i < 9; i++) {
             int x = i*8;
@@ -222,8 +222,8 @@ public class Pitch {
             // Off-screen rectangles are skipped, but their positions are still stored so
             // restoreBackgrounds() applies the same test.
             if ((x2 < 128) && (y2 < 96) && (x2 > -8) && (y2 > -12)) {
-                world.hudGraphics.setClip(x, 0, 8, 12);
-                world.hudGraphics.drawImage(world.backBuffer, (x-x2),
+                world.patchGraphics.setClip(x, 0, 8, 12);
+                world.patchGraphics.drawImage(world.backBuffer, (x-x2),
                                         (-y2), Graphics.TOP|Graphics.LEFT );
             }
             // Stored as bytes; the visible range -7..127 fits in a byte.
@@ -244,8 +244,8 @@ public class Pitch {
             if ((x1 < 128) && (y1 < 96) && (x1 > -8) && (y1 > -12)) {
                 int x = i*8;
                 world.backGraphics.setClip(x1, y1, 8, 12);
-                // Shifts the HUD strip so that column i*8 lands at the saved spot (x1, y1).
-                world.backGraphics.drawImage(world.hudBuffer, (x1-x),
+                // Shifts the patch buffer so that column i*8 lands at the saved spot (x1, y1).
+                world.backGraphics.drawImage(world.patchBuffer, (x1-x),
                                     y1, Graphics.TOP|Graphics.LEFT );
             }
         }
@@ -784,17 +784,17 @@ public class Pitch {
     }
 
     /**
-     * Copies a 20x45 region of hudImage at the edge of the view. drawPlayers() draws it before or
+     * Copies a 20x45 region of spriteSheet at the edge of the view. drawPlayers() draws it before or
      * after the ball.
      */
     private void drawGoal() {
         if (leftSide) {
             world.backGraphics.setClip(0, 19, 20, 45);
-            world.backGraphics.drawImage(world.hudImage, -4*16, 19,
+            world.backGraphics.drawImage(world.spriteSheet, -4*16, 19,
                     Graphics.TOP|Graphics.LEFT);
         } else {
             world.backGraphics.setClip(60+48, 19, 20, 45);
-            world.backGraphics.drawImage(world.hudImage,
+            world.backGraphics.drawImage(world.spriteSheet,
                     44, 19-45, Graphics.TOP|Graphics.LEFT );
         }
     }
@@ -837,7 +837,7 @@ public class Pitch {
                         int shadowx = x;
                         int shadowy = playerData[68];
                         world.backGraphics.setClip(shadowx, shadowy, 8, 3);
-                        world.backGraphics.drawImage(world.hudImage, (shadowx - 3*16),
+                        world.backGraphics.drawImage(world.spriteSheet, (shadowx - 3*16),
                                 shadowy - (4*24), Graphics.TOP|Graphics.LEFT);
                     }
                 }
@@ -856,7 +856,7 @@ public class Pitch {
                         image_x += 8*8;
                         image_y -= 12;
                     }
-                    world.backGraphics.drawImage(world.hudImage, image_x, image_y,
+                    world.backGraphics.drawImage(world.spriteSheet, image_x, image_y,
                                 Graphics.TOP|Graphics.LEFT);
                 }
             }

@@ -48,9 +48,9 @@ public class RowItem {
         } else if (type == 21) {
             this.height = 10;
         } else if (type == 8) {
-            long fixture = (index >= 0) ? ManagerGame.getHighlights(game)[index] : ManagerGame.getMatchCode(game);
+            long fixture = (index >= 0) ? ManagerGame.getCupTies(game)[index] : ManagerGame.getLastMatch(game);
             this.height = 18;
-            if (game.getBits(fixture, 44, 7) >= 4 && ManagerGame.getTurn(game) == 0 && ManagerGame.isPlayoffs(game)) {
+            if (game.getBits(fixture, 44, 7) >= 4 && ManagerGame.getTurn(game) == 0 && ManagerGame.isSecondLeg(game)) {
                 this.height += 8;
             }
             if (game.getField(fixture, 42)) {
@@ -76,11 +76,11 @@ public class RowItem {
         if (this.type == 12) {
             paintActions(g, y);
         } else if (this.type == 1) {
-            paintPlayerRow(g, y, 0, ManagerGame.getFixtures(this.screen)[this.index]);
+            paintPlayerRow(g, y, 0, ManagerGame.getPlayers(this.screen)[this.index]);
         } else if (this.type == 3) {
-            paintPlayerRow(g, y, 1, ManagerGame.getFixtures(this.screen)[this.index]);
+            paintPlayerRow(g, y, 1, ManagerGame.getPlayers(this.screen)[this.index]);
         } else if (this.type == 16) {
-            paintPlayerRow(g, y, 2, ManagerGame.getFixtures(this.screen)[this.index]);
+            paintPlayerRow(g, y, 2, ManagerGame.getPlayers(this.screen)[this.index]);
         } else if (this.type == 2) {
             paintHeader(g, y, "PICK TEAM");
         } else if (this.type == 4) {
@@ -122,7 +122,7 @@ public class RowItem {
         ManagerGame.setSpeed(this.screen, 3);
         ManagerGame.drawTextStatic(this.screen, g, "TOTAL BID", 0, y);
         ManagerGame.setSpeed(this.screen, 1);
-        ManagerGame.drawTextStatic(this.screen, g, this.screen.formatMoneyCents(ManagerGame.totalWealth(this.screen)), 70, y);
+        ManagerGame.drawTextStatic(this.screen, g, this.screen.formatUnits(ManagerGame.totalBid(this.screen)), 70, y);
         ManagerGame.setSpeed(this.screen, 0);
     }
 
@@ -131,7 +131,7 @@ public class RowItem {
         ManagerGame.drawTextStatic(this.screen, g, "BANK", 0, y);
         int money = this.screen.getMoney(ManagerGame.getTeamData(this.screen)[ManagerGame.getUserTeam(this.screen)]);
         ManagerGame.setSpeed(this.screen, 1);
-        ManagerGame.drawTextStatic(this.screen, g, this.screen.formatMoneyCents(money / 10000), 35, y);
+        ManagerGame.drawTextStatic(this.screen, g, this.screen.formatUnits(money / 10000), 35, y);
         g.setColor(0xffffff);
         g.drawLine(0, y + 9, this.screen.screenWidth - 1, y + 9);
         ManagerGame.setSpeed(this.screen, 0);
@@ -139,7 +139,7 @@ public class RowItem {
 
     private void paintTeamLabel(Graphics g, int y) {
         ManagerGame.setSpeed(this.screen, 1);
-        ManagerGame.drawTextStatic(this.screen, g, this.screen.stadiumName(this.index), 0, y);
+        ManagerGame.drawTextStatic(this.screen, g, this.screen.teamName(this.index), 0, y);
     }
 
     private void paintActions(Graphics g, int y) {
@@ -147,7 +147,7 @@ public class RowItem {
         if (this.index == 0) {
             paintSoftKeys(g, y, "SELECT", null, "EXIT");
         } else if (this.index == 1) {
-            paintSoftKeys(g, y, "PICK", (ManagerGame.getUserResult(this.screen) == -1) ? null : "", "BACK");
+            paintSoftKeys(g, y, "PICK", (ManagerGame.getNextMatch(this.screen) == -1) ? null : "", "BACK");
         } else if (this.index == 2) {
             paintSoftKeys(g, y, "T-LIST", null, "BACK");
         } else if (this.index == 3) {
@@ -227,13 +227,13 @@ public class RowItem {
     }
 
     private void paintBid(Graphics g, int y) {
-        long result = ManagerGame.getResults(this.screen)[this.index];
+        long result = ManagerGame.getOffers(this.screen)[this.index];
         int matchIndex = this.screen.getBits(result, 6, 2047);
-        long fixture = ManagerGame.getFixtures(this.screen)[matchIndex];
+        long fixture = ManagerGame.getPlayers(this.screen)[matchIndex];
         paintPlayerRow(g, y, 0, fixture);
         ManagerGame.setSpeed(this.screen, 1);
-        ManagerGame.drawTextStatic(this.screen, g, this.screen.stadiumName(this.screen.getBits(result, 0, 63)), 0, y + 8);
-        ManagerGame.drawTextStatic(this.screen, g, this.screen.formatMoneyCents(this.screen.getBits(result, 17, 268435455)) + "", 0, y + 16);
+        ManagerGame.drawTextStatic(this.screen, g, this.screen.teamName(this.screen.getBits(result, 0, 63)), 0, y + 8);
+        ManagerGame.drawTextStatic(this.screen, g, this.screen.formatUnits(this.screen.getBits(result, 17, 268435455)) + "", 0, y + 16);
         if (this.screen.getField(result, 45)) {
             ManagerGame.drawTextStatic(this.screen, g, "ACCEPT", 43, y + 24);
         } else {
@@ -257,7 +257,7 @@ public class RowItem {
         }
         RowItem selected = (RowItem) ManagerGame.getMenuItems(this.screen).elementAt(ManagerGame.getSelected(this.screen));
         if (selected.type == 1 || selected.type == 3 || selected.type == 16) {
-            long fixture = ManagerGame.getFixtures(this.screen)[selected.index];
+            long fixture = ManagerGame.getPlayers(this.screen)[selected.index];
             ManagerGame.setSpeed(this.screen, 2);
             ManagerGame.drawTextStatic(this.screen, g, this.screen.getBits(fixture, 35, 7) + "", 113, y);
             if (selected.type == 16) {
@@ -265,8 +265,8 @@ public class RowItem {
                     ManagerGame.setSpeed(this.screen, 1);
                     int offer = ManagerGame.findOfferStatic(this.screen, ManagerGame.getUserTeam(this.screen), selected.index);
                     if (offer != -1) {
-                        long result = ManagerGame.getResults(this.screen)[offer];
-                        ManagerGame.drawTextStatic(this.screen, g, this.screen.formatMoneyCents(this.screen.getBits(result, 17, 268435455)), 0, y);
+                        long result = ManagerGame.getOffers(this.screen)[offer];
+                        ManagerGame.drawTextStatic(this.screen, g, this.screen.formatUnits(this.screen.getBits(result, 17, 268435455)), 0, y);
                     }
                 } else {
                     ManagerGame.setSpeed(this.screen, 0);
@@ -282,12 +282,12 @@ public class RowItem {
     private void paintSelectionName(Graphics g, int y) {
         RowItem selected = (RowItem) ManagerGame.getMenuItems(this.screen).elementAt(ManagerGame.getSelected(this.screen));
         if (selected.type == 16) {
-            long fixture = ManagerGame.getFixtures(this.screen)[selected.index];
+            long fixture = ManagerGame.getPlayers(this.screen)[selected.index];
             ManagerGame.setSpeed(this.screen, 0);
             ManagerGame.drawTextStatic(this.screen, g, this.screen.playerName(fixture), 0, y);
             int teamIndex = this.screen.getBits(fixture, 46, 63);
-            ManagerGame.selectStatic(this.screen, teamIndex);
-            ManagerGame.drawTextStatic(this.screen, g, this.screen.stadiumName(teamIndex), 57, y);
+            ManagerGame.setTeamColor(this.screen, teamIndex);
+            ManagerGame.drawTextStatic(this.screen, g, this.screen.teamName(teamIndex), 57, y);
             ManagerGame.setSpeed(this.screen, 0);
         }
     }
@@ -313,13 +313,13 @@ public class RowItem {
 
     private void paintRatings(Graphics g, int y) {
         if (this.index == 0) {
-            int teamIndex = (ManagerGame.getMatchSide(this.screen) == 1) ? ManagerGame.getSlot(this.screen) : ManagerGame.getUserTeam(this.screen);
-            ManagerGame.selectStatic(this.screen, teamIndex);
-            ManagerGame.drawTextStatic(this.screen, g, this.screen.stadiumName(teamIndex), 2, y);
+            int teamIndex = (ManagerGame.getMatchSide(this.screen) == 1) ? ManagerGame.getOpponent(this.screen) : ManagerGame.getUserTeam(this.screen);
+            ManagerGame.setTeamColor(this.screen, teamIndex);
+            ManagerGame.drawTextStatic(this.screen, g, this.screen.teamName(teamIndex), 2, y);
         } else if (this.index == 8) {
-            int teamIndex = (ManagerGame.getMatchSide(this.screen) == 1) ? ManagerGame.getUserTeam(this.screen) : ManagerGame.getSlot(this.screen);
-            ManagerGame.selectStatic(this.screen, teamIndex);
-            String name = this.screen.stadiumName(teamIndex);
+            int teamIndex = (ManagerGame.getMatchSide(this.screen) == 1) ? ManagerGame.getUserTeam(this.screen) : ManagerGame.getOpponent(this.screen);
+            ManagerGame.setTeamColor(this.screen, teamIndex);
+            String name = this.screen.teamName(teamIndex);
             ManagerGame.drawTextStatic(this.screen, g, name, (this.screen.screenWidth - 3) - name.length() * 7, y);
         } else if (this.index == 9) {
             int slot = ManagerGame.getSelected(this.screen) - 2;
@@ -328,14 +328,14 @@ public class RowItem {
                 ManagerGame.drawTextStatic(this.screen, g, "HIGHLIGHT A", 1, y);
             } else {
                 ManagerGame.setSpeed(this.screen, 3);
-                ManagerGame.drawTextStatic(this.screen, g, ManagerGame.getRoundNames()[slot], 0, y);
+                ManagerGame.drawTextStatic(this.screen, g, ManagerGame.getCategoryNames()[slot], 0, y);
             }
         } else if (this.index > 9) {
             int slot = ManagerGame.getSelected(this.screen) - 2;
             String text;
             if (slot >= 0 && slot < 7) {
-                int diffA = ManagerGame.getSquadC(this.screen)[slot] - ManagerGame.getSquadA(this.screen)[slot];
-                int diffB = ManagerGame.getSquadC(this.screen)[slot] - ManagerGame.getSquadB(this.screen)[slot];
+                int diffA = ManagerGame.getOpponentRatings(this.screen)[slot] - ManagerGame.getPickRatings(this.screen)[slot];
+                int diffB = ManagerGame.getOpponentRatings(this.screen)[slot] - ManagerGame.getBestRatings(this.screen)[slot];
                 int homeThreshold = (ManagerGame.getMatchSide(this.screen) == 1) ? 4 : 3;
                 int awayThreshold = (ManagerGame.getMatchSide(this.screen) == 0) ? -4 : -3;
                 int homeLevel = classify(diffA, homeThreshold, awayThreshold);
@@ -368,15 +368,15 @@ public class RowItem {
             g.setColor(0x0000ff);
             g.fillRect((this.screen.screenWidth / 2) - 15, y, 29, 9);
             ManagerGame.setSpeed(this.screen, 2);
-            ManagerGame.drawTextStatic(this.screen, g, ManagerGame.getBlankNames()[slot], (this.screen.screenWidth / 2) - 15, y);
+            ManagerGame.drawTextStatic(this.screen, g, ManagerGame.getCategoryLabels()[slot], (this.screen.screenWidth / 2) - 15, y);
             int from;
             int to;
             if (ManagerGame.getMatchSide(this.screen) == 1) {
-                from = ManagerGame.getSquadC(this.screen)[slot] - ManagerGame.getSquadB(this.screen)[slot];
-                to = ManagerGame.getSquadC(this.screen)[slot] - ManagerGame.getSquadA(this.screen)[slot];
+                from = ManagerGame.getOpponentRatings(this.screen)[slot] - ManagerGame.getBestRatings(this.screen)[slot];
+                to = ManagerGame.getOpponentRatings(this.screen)[slot] - ManagerGame.getPickRatings(this.screen)[slot];
             } else {
-                from = ManagerGame.getSquadA(this.screen)[slot] - ManagerGame.getSquadC(this.screen)[slot];
-                to = ManagerGame.getSquadB(this.screen)[slot] - ManagerGame.getSquadC(this.screen)[slot];
+                from = ManagerGame.getPickRatings(this.screen)[slot] - ManagerGame.getOpponentRatings(this.screen)[slot];
+                to = ManagerGame.getBestRatings(this.screen)[slot] - ManagerGame.getOpponentRatings(this.screen)[slot];
             }
             int lowEdgeColor;
             int lowColor;
@@ -429,8 +429,8 @@ public class RowItem {
     private void paintStats(Graphics g, int y) {
         long row = ManagerGame.getTable(this.screen)[this.index];
         int teamIndex = this.screen.getBits(row, 0, 63);
-        ManagerGame.selectStatic(this.screen, teamIndex);
-        ManagerGame.drawTextStatic(this.screen, g, this.screen.stadiumName(teamIndex), 2, y);
+        ManagerGame.setTeamColor(this.screen, teamIndex);
+        ManagerGame.drawTextStatic(this.screen, g, this.screen.teamName(teamIndex), 2, y);
         ManagerGame.setSpeed(this.screen, 2);
         ManagerGame.drawNumberStatic(this.screen, g, this.screen.getBits(row, 6, 255), 3, 70, y);
         ManagerGame.drawNumberStatic(this.screen, g, this.screen.getBits(row, 14, 255), 3, 88, y);
@@ -449,16 +449,16 @@ public class RowItem {
     }
 
     private void paintNextMatch(Graphics g, int y) {
-        if (ManagerGame.getUserResult(this.screen) != -1L) {
+        if (ManagerGame.getNextMatch(this.screen) != -1L) {
             ManagerGame.setSpeed(this.screen, 3);
             ManagerGame.drawTextStatic(this.screen, g, "NEXT MATCH", 0, y);
-            int userDivision = this.screen.getBits(ManagerGame.getUserResult(this.screen), 44, 7);
+            int userDivision = this.screen.getBits(ManagerGame.getNextMatch(this.screen), 44, 7);
             ManagerGame.setSpeed(this.screen, 1);
             ManagerGame.drawTextStatic(this.screen, g, (userDivision < 4) ? ("DIV " + (userDivision + 1)) : ((ManagerGame.getTurn(this.screen) == 0) ? "" : ""), 77, y);
             ManagerGame.setSpeed(this.screen, 0);
             ManagerGame.drawTextStatic(this.screen, g, (ManagerGame.getMatchSide(this.screen) == 2) ? "NEUTRAL" : ((ManagerGame.getMatchSide(this.screen) == 0) ? "HOME" : "AWAY"), 2, y + 8);
-            ManagerGame.selectStatic(this.screen, ManagerGame.getSlot(this.screen));
-            ManagerGame.drawTextStatic(this.screen, g, this.screen.stadiumName(ManagerGame.getSlot(this.screen)), 57, y + 8);
+            ManagerGame.setTeamColor(this.screen, ManagerGame.getOpponent(this.screen));
+            ManagerGame.drawTextStatic(this.screen, g, this.screen.teamName(ManagerGame.getOpponent(this.screen)), 57, y + 8);
         } else {
             ManagerGame.setSpeed(this.screen, 1);
             ManagerGame.drawTextStatic(this.screen, g, "NO MATCH", 0, y);
@@ -470,13 +470,13 @@ public class RowItem {
     }
 
     private void paintFixture(Graphics g, int y, boolean results) {
-        long row = (this.index >= 0) ? (results ? ManagerGame.getResultsArray(this.screen) : ManagerGame.getHighlights(this.screen))[this.index] : ManagerGame.getMatchCode(this.screen);
+        long row = (this.index >= 0) ? (results ? ManagerGame.getLeagueFixtures(this.screen) : ManagerGame.getCupTies(this.screen))[this.index] : ManagerGame.getLastMatch(this.screen);
         int homeIndex = this.screen.getBits(row, 0, 63);
-        ManagerGame.selectStatic(this.screen, homeIndex);
-        ManagerGame.drawTextStatic(this.screen, g, this.screen.stadiumName(homeIndex), 2, y + 1);
+        ManagerGame.setTeamColor(this.screen, homeIndex);
+        ManagerGame.drawTextStatic(this.screen, g, this.screen.teamName(homeIndex), 2, y + 1);
         int awayIndex = this.screen.getBits(row, 6, 63);
-        ManagerGame.selectStatic(this.screen, awayIndex);
-        ManagerGame.drawTextStatic(this.screen, g, this.screen.stadiumName(awayIndex), 2, y + 9);
+        ManagerGame.setTeamColor(this.screen, awayIndex);
+        ManagerGame.drawTextStatic(this.screen, g, this.screen.teamName(awayIndex), 2, y + 9);
         if (this.screen.getField(row, 43)) {
             ManagerGame.setSpeed(this.screen, 2);
             int homeGoals = this.screen.getBits(row, 12, 15);
@@ -487,7 +487,7 @@ public class RowItem {
             ManagerGame.drawTextStatic(this.screen, g, "", 99, y + 1);
             ManagerGame.setSpeed(this.screen, 1);
             ManagerGame.drawNumberStatic(this.screen, g, this.screen.getBits(row, 26, 65535), 5, 92, y + 9);
-            if (this.screen.getBits(row, 44, 7) >= 4 && ManagerGame.getTurn(this.screen) == 0 && ManagerGame.isPlayoffs(this.screen)) {
+            if (this.screen.getBits(row, 44, 7) >= 4 && ManagerGame.getTurn(this.screen) == 0 && ManagerGame.isSecondLeg(this.screen)) {
                 int aggHome = homeGoals + this.screen.getBits(row, 47, 15);
                 int aggAway = awayGoals + this.screen.getBits(row, 51, 15);
                 y += 8;
@@ -498,7 +498,7 @@ public class RowItem {
                 ManagerGame.setSpeed(this.screen, 3);
                 ManagerGame.drawTextStatic(this.screen, g, "AFTER EXTRA TIME", 12, y + 17);
             }
-        } else if (this.screen.getBits(row, 44, 7) >= 4 && ManagerGame.getTurn(this.screen) == 0 && ManagerGame.isPlayoffs(this.screen)) {
+        } else if (this.screen.getBits(row, 44, 7) >= 4 && ManagerGame.getTurn(this.screen) == 0 && ManagerGame.isSecondLeg(this.screen)) {
             ManagerGame.setSpeed(this.screen, 2);
             ManagerGame.drawTextStatic(this.screen, g, "(" + this.screen.getBits(row, 47, 15) + ")", 74, y + 1);
             ManagerGame.drawTextStatic(this.screen, g, "(" + this.screen.getBits(row, 51, 15) + ")", 74, y + 9);
@@ -517,12 +517,12 @@ public class RowItem {
 
     private void paintCupRound(Graphics g, int y) {
         y = y + 1;
-        String round = ManagerGame.getCupRoundNames()[ManagerGame.getRecordCount(this.screen)];
-        boolean leaguePhase = ManagerGame.getRecordCount(this.screen) < 4;
+        String round = ManagerGame.getCupRoundNames()[ManagerGame.getCupRound(this.screen)];
+        boolean leaguePhase = ManagerGame.getCupRound(this.screen) < 4;
         if (leaguePhase) {
             if (ManagerGame.getTurn(this.screen) == 0) {
-                round += " " + (ManagerGame.isPlayoffs(this.screen) ? "" : "");
-            } else if (ManagerGame.isPlayoffs(this.screen)) {
+                round += " " + (ManagerGame.isSecondLeg(this.screen) ? "" : "");
+            } else if (ManagerGame.isSecondLeg(this.screen)) {
                 round += " REPLAYS";
             }
         }
@@ -542,27 +542,27 @@ public class RowItem {
         } else if (this.action == 107) {
             ManagerGame.callHandleOk(this.screen);
         } else if (this.action == 100) {
-            long fixture = ManagerGame.getFixtures(this.screen)[this.index];
+            long fixture = ManagerGame.getPlayers(this.screen)[this.index];
             if (this.screen.getBits(fixture, 41, 15) == 0) {
                 boolean flag = !this.screen.getField(fixture, 40);
-                ManagerGame.getFixtures(this.screen)[this.index] = this.screen.setFlag(fixture, 40, flag);
+                ManagerGame.getPlayers(this.screen)[this.index] = this.screen.setFlag(fixture, 40, flag);
                 ManagerGame.addPicked(this.screen, flag ? 1 : -1);
                 ManagerGame.setItemFlags(this.screen, this.screen.setFlag(ManagerGame.getItemFlags(this.screen), ManagerGame.getSelected(this.screen), true));
                 ManagerGame.setItemFlags(this.screen, this.screen.setFlag(ManagerGame.getItemFlags(this.screen), ManagerGame.getMenuItems(this.screen).size() - 2, true));
             }
         } else if (this.action == 101) {
-            long fixture = ManagerGame.getFixtures(this.screen)[this.index];
+            long fixture = ManagerGame.getPlayers(this.screen)[this.index];
             boolean flag = !this.screen.getField(fixture, 45);
-            ManagerGame.getFixtures(this.screen)[this.index] = this.screen.setFlag(fixture, 45, flag);
+            ManagerGame.getPlayers(this.screen)[this.index] = this.screen.setFlag(fixture, 45, flag);
             ManagerGame.addListed(this.screen, flag ? 1 : -1);
             ManagerGame.setItemFlags(this.screen, this.screen.setFlag(ManagerGame.getItemFlags(this.screen), ManagerGame.getSelected(this.screen), true));
             ManagerGame.setItemFlags(this.screen, this.screen.setFlag(ManagerGame.getItemFlags(this.screen), ManagerGame.getMenuItems(this.screen).size() - 2, true));
         } else if (this.action == 103) {
-            long fixture = ManagerGame.getFixtures(this.screen)[this.index];
+            long fixture = ManagerGame.getPlayers(this.screen)[this.index];
             boolean create = !this.screen.getField(fixture, 59);
             if (create) {
                 int value = this.screen.offerAmount(fixture);
-                int wealth = this.screen.getMoney(ManagerGame.getTeamData(this.screen)[ManagerGame.getUserTeam(this.screen)]) / 10000 - ManagerGame.totalWealth(this.screen);
+                int wealth = this.screen.getMoney(ManagerGame.getTeamData(this.screen)[ManagerGame.getUserTeam(this.screen)]) / 10000 - ManagerGame.totalBid(this.screen);
                 if (value > wealth) {
                     value = wealth;
                 }
@@ -570,7 +570,7 @@ public class RowItem {
                     ManagerGame.addOfferStatic(this.screen, ManagerGame.getUserTeam(this.screen), this.index, value);
                     ManagerGame.setMenuState(this.screen, 22);
                     ManagerGame.setMenuItems(this.screen, null);
-                    ManagerGame.setSavedState(this.screen, this.index);
+                    ManagerGame.setBidPlayer(this.screen, this.index);
                 }
             } else {
                 ManagerGame.removeOfferStatic(this.screen, ManagerGame.getUserTeam(this.screen), this.index);
@@ -580,21 +580,21 @@ public class RowItem {
             }
         } else if (this.action == 104) {
             ManagerGame.setRestoreRequested(this.screen, true);
-            ManagerGame.setMenuState(this.screen, ManagerGame.getHeaderCount(this.screen));
+            ManagerGame.setMenuState(this.screen, ManagerGame.getContinueState(this.screen));
             ManagerGame.setMenuItems(this.screen, null);
         } else if (this.action == 105) {
-            long offer = ManagerGame.getResults(this.screen)[this.index];
+            long offer = ManagerGame.getOffers(this.screen)[this.index];
             int player = this.screen.getBits(offer, 6, 2047);
             if (this.screen.getField(offer, 45)) {
-                ManagerGame.getResults(this.screen)[this.index] = this.screen.setBits(offer, 45, 3, 2);
+                ManagerGame.getOffers(this.screen)[this.index] = this.screen.setBits(offer, 45, 3, 2);
                 ManagerGame.setItemFlags(this.screen, this.screen.setFlag(ManagerGame.getItemFlags(this.screen), ManagerGame.getSelected(this.screen), true));
             } else {
-                ManagerGame.getResults(this.screen)[this.index] = this.screen.setBits(offer, 45, 3, 1);
+                ManagerGame.getOffers(this.screen)[this.index] = this.screen.setBits(offer, 45, 3, 1);
                 for (int i = 0; i < ManagerGame.getOfferCount(this.screen); i++) {
                     if (i != this.index) {
-                        long other = ManagerGame.getResults(this.screen)[i];
+                        long other = ManagerGame.getOffers(this.screen)[i];
                         if (this.screen.getBits(other, 6, 2047) == player) {
-                            ManagerGame.getResults(this.screen)[i] = this.screen.setBits(other, 45, 3, 2);
+                            ManagerGame.getOffers(this.screen)[i] = this.screen.setBits(other, 45, 3, 2);
                         }
                     }
                 }

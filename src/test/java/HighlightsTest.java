@@ -14,12 +14,12 @@ public class HighlightsTest {
         RecordStorage.setSetting(true);
         long result = 0;
         for (int day = 0; day < 20 && game.getBits(result, 12, 255) == 0; day++) {
-            if (ManagerGame.getUserResult(game) == -1) {
+            if (ManagerGame.getNextMatch(game) == -1) {
                 Phone.playDay();
                 continue;
             }
             Phone.open(Phone.rows() - 2);
-            result = ManagerGame.getMatchCode(game);
+            result = ManagerGame.getLastMatch(game);
             int[] goals = new int[2];
             Pitch[] scene = {game.pitch};
             assertNotNull(scene[0]);
@@ -53,10 +53,10 @@ public class HighlightsTest {
         while (game.pitch != null) {
             Phone.press(Phone.DOWN);
         }
-        assertEquals(game.getBits(ManagerGame.getMatchCode(game), 12, 15), game.homeScore);
+        assertEquals(game.getBits(ManagerGame.getLastMatch(game), 12, 15), game.homeScore);
         Phone.finishDay();
         RecordStorage.setSetting(false);
-        while (ManagerGame.getUserResult(game) == -1) {
+        while (ManagerGame.getNextMatch(game) == -1) {
             Phone.playDay();
         }
         Phone.open(Phone.rows() - 2);

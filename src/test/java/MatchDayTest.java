@@ -20,13 +20,13 @@ public class MatchDayTest {
         ManagerGame game = Phone.newGame(5);
         Phone.open(Phone.rows() - 2);
         assertEquals(Phone.USER_RESULT, ManagerGame.getMenuState(game));
-        long mine = ManagerGame.getMatchCode(game);
+        long mine = ManagerGame.getLastMatch(game);
         assertTrue(game.getField(mine, 43) && (bits(mine, 0, 63) == 5 || bits(mine, 6, 63) == 5));
         int[] seen = new int[64];
         int[] goalsFor = new int[64];
         int[] goalsAgainst = new int[64];
         int[] points = new int[64];
-        for (long f : ManagerGame.getResultsArray(game)) {
+        for (long f : ManagerGame.getLeagueFixtures(game)) {
             assertTrue(game.getField(f, 43));
             int[] teams = {bits(f, 0, 63), bits(f, 6, 63)};
             int[] goals = {bits(f, 12, 15), bits(f, 16, 15)};
@@ -57,10 +57,10 @@ public class MatchDayTest {
     @Test
     public void injuriesAndBansCountDownAndASecondBookingBans() throws Exception {
         ManagerGame game = Phone.newGame(5);
-        long[] players = ManagerGame.getFixtures(game);
+        long[] players = ManagerGame.getPlayers(game);
         boolean banned = false;
         for (int day = 0; day < 12 && !banned; day++) {
-            if (ManagerGame.getUserResult(game) == -1) {
+            if (ManagerGame.getNextMatch(game) == -1) {
                 Phone.playDay();
                 continue;
             }
@@ -94,13 +94,13 @@ public class MatchDayTest {
     public void aLeagueCupSecondLegCountsTheFirstLegAndDecidesOnAggregate() throws Exception {
         ManagerGame game = Phone.newGame(5);
         long[] firstLegs = null;
-        while (!(ManagerGame.getTurn(game) == 0 && ManagerGame.isPlayoffs(game))) {
+        while (!(ManagerGame.getTurn(game) == 0 && ManagerGame.isSecondLeg(game))) {
             Phone.playDay();
-            if (ManagerGame.getTurn(game) == 0 && game.getField(ManagerGame.getHighlights(game)[0], 43)) {
-                firstLegs = ManagerGame.getHighlights(game).clone();
+            if (ManagerGame.getTurn(game) == 0 && game.getField(ManagerGame.getCupTies(game)[0], 43)) {
+                firstLegs = ManagerGame.getCupTies(game).clone();
             }
         }
-        long[] ties = ManagerGame.getHighlights(game);
+        long[] ties = ManagerGame.getCupTies(game);
         for (int k = 0; k < 32; k++) {
             assertEquals(bits(firstLegs[k], 6, 63), bits(ties[k], 0, 63));
             assertEquals(bits(firstLegs[k], 0, 63), bits(ties[k], 6, 63));
@@ -125,13 +125,13 @@ public class MatchDayTest {
             }
         }
         Phone.finishDay();
-        while (ManagerGame.getTurn(game) != 0 || ManagerGame.getRecordCount(game) != 1) {
+        while (ManagerGame.getTurn(game) != 0 || ManagerGame.getCupRound(game) != 1) {
             Phone.playDay();
         }
         Set<Integer> drawn = new HashSet<>();
         for (int k = 0; k < 16; k++) {
-            drawn.add(bits(ManagerGame.getHighlights(game)[k], 0, 63));
-            drawn.add(bits(ManagerGame.getHighlights(game)[k], 6, 63));
+            drawn.add(bits(ManagerGame.getCupTies(game)[k], 0, 63));
+            drawn.add(bits(ManagerGame.getCupTies(game)[k], 6, 63));
         }
         assertEquals(32, drawn.size());
         assertTrue(drawn.containsAll(winners));
@@ -146,9 +146,9 @@ public class MatchDayTest {
         int count = 0;
         while (count == 0) {
             Phone.playDay();
-            long[] ties = ManagerGame.getHighlights(game);
-            int round = ManagerGame.getRecordCount(game);
-            if (ManagerGame.getTurn(game) == 1 && !ManagerGame.isPlayoffs(game) && round < 4 && game.getField(ties[0], 43)) {
+            long[] ties = ManagerGame.getCupTies(game);
+            int round = ManagerGame.getCupRound(game);
+            if (ManagerGame.getTurn(game) == 1 && !ManagerGame.isSecondLeg(game) && round < 4 && game.getField(ties[0], 43)) {
                 for (int k = 0; k < 32 >> round; k++) {
                     if (bits(ties[k], 12, 15) == bits(ties[k], 16, 15)) {
                         drawn[count++] = ties[k];
@@ -156,10 +156,10 @@ public class MatchDayTest {
                 }
             }
         }
-        while (!(ManagerGame.getTurn(game) == 1 && ManagerGame.isPlayoffs(game))) {
+        while (!(ManagerGame.getTurn(game) == 1 && ManagerGame.isSecondLeg(game))) {
             Phone.playDay();
         }
-        long[] replays = ManagerGame.getHighlights(game);
+        long[] replays = ManagerGame.getCupTies(game);
         for (int k = 0; k < count; k++) {
             assertEquals(bits(drawn[k], 6, 63), bits(replays[k], 0, 63));
             assertEquals(bits(drawn[k], 0, 63), bits(replays[k], 6, 63));

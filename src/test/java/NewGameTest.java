@@ -17,7 +17,7 @@ public class NewGameTest {
             squad += game.getBits(Phone.player(p), 46, 63) == 37 ? 1 : 0;
         }
         assertEquals(16, squad);
-        long next = ManagerGame.getUserResult(game);
+        long next = ManagerGame.getNextMatch(game);
         assertEquals(2, game.getBits(next, 44, 7));
         assertTrue(game.getBits(next, 0, 63) == 37 || game.getBits(next, 6, 63) == 37);
         assertTrue(Phone.shown(0).startsWith("NEXT MATCH DIV 3"));
@@ -38,7 +38,7 @@ public class NewGameTest {
     public void anInjuredOrBannedPlayerIsNotPicked() throws Exception {
         ManagerGame game = Phone.newGame(5);
         Phone.open(Phone.PICK_ROW);
-        long[] players = ManagerGame.getFixtures(game);
+        long[] players = ManagerGame.getPlayers(game);
         players[80] = game.setBits(game.setFlag(players[80], 40, false), 41, 3, 2);
         players[81] = game.setBits(game.setFlag(players[81], 40, false), 43, 3, 1);
         int picked = ManagerGame.getPicked(game);

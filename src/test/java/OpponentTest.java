@@ -24,15 +24,15 @@ public class OpponentTest {
     public void unpickingAStrongPlayerLowersAAndLeavesB() throws Exception {
         ManagerGame game = Phone.newGame(5);
         Phone.open(Phone.OPPONENT_ROW);
-        int[] a = ManagerGame.getSquadA(game);
-        int[] b = ManagerGame.getSquadB(game);
+        int[] a = ManagerGame.getPickRatings(game);
+        int[] b = ManagerGame.getBestRatings(game);
         Phone.press(Phone.RIGHT_SOFT);
         unpickTheBestAttacker(game);
         Phone.open(Phone.OPPONENT_ROW);
-        assertTrue(ManagerGame.getSquadA(game)[0] < a[0]);
-        assertArrayEquals(b, ManagerGame.getSquadB(game));
+        assertTrue(ManagerGame.getPickRatings(game)[0] < a[0]);
+        assertArrayEquals(b, ManagerGame.getBestRatings(game));
         for (int i = 0; i < 7; i++) {
-            assertTrue(ManagerGame.getSquadB(game)[i] >= ManagerGame.getSquadA(game)[i]);
+            assertTrue(ManagerGame.getBestRatings(game)[i] >= ManagerGame.getPickRatings(game)[i]);
         }
     }
 
@@ -51,11 +51,11 @@ public class OpponentTest {
         int side = ManagerGame.getMatchSide(game);
         for (int slot = 0; slot < 7; slot++) {
             Phone.select(2 + slot);
-            int c = ManagerGame.getSquadC(game)[slot];
-            int now = level(c - ManagerGame.getSquadA(game)[slot], side == 1 ? 4 : 3, side == 0 ? -4 : -3);
-            int best = level(c - ManagerGame.getSquadB(game)[slot], side == 1 ? 4 : 3, side == 0 ? -4 : -3);
+            int c = ManagerGame.getOpponentRatings(game)[slot];
+            int now = level(c - ManagerGame.getPickRatings(game)[slot], side == 1 ? 4 : 3, side == 0 ? -4 : -3);
+            int best = level(c - ManagerGame.getBestRatings(game)[slot], side == 1 ? 4 : 3, side == 0 ? -4 : -3);
             String[] texts = ManagerGame.getOutcomeNames()[6 * now + best].split("#");
-            assertEquals(ManagerGame.getRoundNames()[slot], Phone.shown(10));
+            assertEquals(ManagerGame.getCategoryNames()[slot], Phone.shown(10));
             assertEquals(texts[0], Phone.shown(11));
             assertEquals(texts[1], Phone.shown(12));
         }

@@ -159,7 +159,7 @@ class Phone {
     }
 
     static long player(int index) {
-        return ManagerGame.getFixtures(game)[index];
+        return ManagerGame.getPlayers(game)[index];
     }
 
     /** The text a row of the menu shows, its lines apart. */

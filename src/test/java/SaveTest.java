@@ -38,19 +38,19 @@ public class SaveTest {
         ManagerGame game = Phone.newGame(5);
         Phone.sellAndPlayUntilOffers();
         long[] table = ManagerGame.getTable(game).clone();
-        long[] players = ManagerGame.getFixtures(game).clone();
+        long[] players = ManagerGame.getPlayers(game).clone();
         long[] teams = ManagerGame.getTeamData(game).clone();
-        long[] offers = Arrays.copyOf(ManagerGame.getResults(game), ManagerGame.getOfferCount(game));
-        long next = ManagerGame.getUserResult(game);
+        long[] offers = Arrays.copyOf(ManagerGame.getOffers(game), ManagerGame.getOfferCount(game));
+        long next = ManagerGame.getNextMatch(game);
         game = Phone.start();
         assertEquals("CONTINUE", Phone.shown(1));
         Phone.open(1);
         assertEquals(Phone.HUB, ManagerGame.getMenuState(game));
         assertEquals(5, ManagerGame.getUserTeam(game));
         assertArrayEquals(table, ManagerGame.getTable(game));
-        assertArrayEquals(players, ManagerGame.getFixtures(game));
+        assertArrayEquals(players, ManagerGame.getPlayers(game));
         assertArrayEquals(teams, ManagerGame.getTeamData(game));
-        assertArrayEquals(offers, Arrays.copyOf(ManagerGame.getResults(game), ManagerGame.getOfferCount(game)));
-        assertEquals(next, ManagerGame.getUserResult(game));
+        assertArrayEquals(offers, Arrays.copyOf(ManagerGame.getOffers(game), ManagerGame.getOfferCount(game)));
+        assertEquals(next, ManagerGame.getNextMatch(game));
     }
 }

@@ -18,7 +18,7 @@ public class TransferTest {
 
     /** The gate money a team took on the league match day just played. */
     private static int gate(ManagerGame game, int team) {
-        for (long f : ManagerGame.getResultsArray(game)) {
+        for (long f : ManagerGame.getLeagueFixtures(game)) {
             if (game.getBits(f, 0, 63) == team) {
                 return 10 * game.getBits(f, 26, 65535);
             }
@@ -46,11 +46,11 @@ public class TransferTest {
     private static int bid(ManagerGame game, int row) {
         Phone.open(row);
         assertEquals(Phone.BID, ManagerGame.getMenuState(game));
-        return game.getBits(ManagerGame.getResults(game)[ManagerGame.getOfferCount(game) - 1], 6, 2047);
+        return game.getBits(ManagerGame.getOffers(game)[ManagerGame.getOfferCount(game) - 1], 6, 2047);
     }
 
     private static int units(ManagerGame game, int player) {
-        return game.getBits(ManagerGame.getResults(game)[ManagerGame.findOfferStatic(game, 5, player)], 17, 0xFFFFFFF);
+        return game.getBits(ManagerGame.getOffers(game)[ManagerGame.findOfferStatic(game, 5, player)], 17, 0xFFFFFFF);
     }
 
     @Test
@@ -106,14 +106,14 @@ public class TransferTest {
         assertEquals(Phone.FOR_SALE, ManagerGame.getMenuState(game));
         assertEquals(-1, ManagerGame.findOfferStatic(game, 5, second));
         assertFalse(game.getField(Phone.player(second), 59));
-        assertEquals(units(game, first), ManagerGame.totalWealth(game));
+        assertEquals(units(game, first), ManagerGame.totalBid(game));
     }
 
     @Test
     public void acceptingAnOfferSellsThePlayerAndRejectsTheOthersForHim() throws Exception {
         ManagerGame game = Phone.newGame(5);
         Phone.sellAndPlayUntilOffers();
-        long[] offers = ManagerGame.getResults(game);
+        long[] offers = ManagerGame.getOffers(game);
         for (int day = 0; day < 10; day++) {
             for (int i = 0; i < ManagerGame.getOfferCount(game); i++) {
                 for (int j = i + 1; j < ManagerGame.getOfferCount(game); j++) {
