@@ -233,7 +233,7 @@ public class RowItem {
         paintPlayerRow(g, y, 0, fixture);
         ManagerGame.setSpeed(this.screen, 1);
         ManagerGame.drawTextStatic(this.screen, g, this.screen.teamName(this.screen.getBits(result, 0, 63)), 0, y + 8);
-        ManagerGame.drawTextStatic(this.screen, g, this.screen.formatUnits(this.screen.getBits(result, 17, 268435455)) + "", 0, y + 16);
+        ManagerGame.drawTextStatic(this.screen, g, this.screen.formatUnits(this.screen.getBits(result, 17, ManagerGame.UNITS)), 0, y + 16);
         if (this.screen.getField(result, 45)) {
             ManagerGame.drawTextStatic(this.screen, g, "ACCEPT", 43, y + 24);
         } else {
@@ -266,7 +266,7 @@ public class RowItem {
                     int offer = ManagerGame.findOfferStatic(this.screen, ManagerGame.getUserTeam(this.screen), selected.index);
                     if (offer != -1) {
                         long result = ManagerGame.getOffers(this.screen)[offer];
-                        ManagerGame.drawTextStatic(this.screen, g, this.screen.formatUnits(this.screen.getBits(result, 17, 268435455)), 0, y);
+                        ManagerGame.drawTextStatic(this.screen, g, this.screen.formatUnits(this.screen.getBits(result, 17, ManagerGame.UNITS)), 0, y);
                     }
                 } else {
                     ManagerGame.setSpeed(this.screen, 0);
