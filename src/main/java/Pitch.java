@@ -121,7 +121,7 @@ public class Pitch {
                 // Keeper position:
                 y = 8*5;
                 // The keeper stands at y 40 in front of this side's goal.
-                x = (byte)(leftSide ? 12: 108);
+                x = leftSide ? 12: 108;
             } else {
                 while (true) {
                     // Pick random pitch position:
@@ -198,7 +198,7 @@ public class Pitch {
         // This must follow the loop, which has just rewritten 62. It raises the ball by its height
         // while the shadow stays on the ground. For y 40 and height 3, the ball is at row 44 and
         // the shadow at row 53 = 83-40+10.
-        playerData[62] += (short)(4 - playerData[67]);
+        playerData[62] += 4 - playerData[67];
         playerData[68] = (short)(playerData[62] + 6 + playerData[67]);
     }
 
@@ -216,7 +216,7 @@ public class Pitch {
                 y2 = playerData[(i*8) + 6];
             } else {
                 x2 = playerData[61];
-                y2 = (short)(playerData[68]);
+                y2 = playerData[68];
             }
 
             // Off-screen rectangles are skipped, but their positions are still stored so
