@@ -32,7 +32,8 @@ public class ManagerGame implements GameHost {
             DAY_OFFERS, HUB};
     private static final int SAVE_STEP = 4;
     private static final int SAVE_SIZE = 16384;
-    static final int MONEY = 0x7FFFFFFF, UNITS = 0xFFFFFFF;
+    private static final int MONEY = 0x7FFFFFFF;
+    static final int UNITS = 0xFFFFFFF;
 
     private static final int[] PALETTE = {0xFFFFFF, 0xFFFF00, 0x00FF00, 0xFF8000};
     private static final String[] TOWN_START = {"ASH", "BRAM", "CLAY", "DUN", "ELM", "FAIR",
